@@ -1,10 +1,12 @@
 package com.bratador.agent;
 
 import com.bratador.agent.hook.ActivityEventVisitor;
+import com.bratador.agent.hook.AnnotationClassVisitor;
 import com.bratador.agent.hook.ContextClassVisitor;
 import com.bratador.agent.hook.FragmentClassVisitor;
 import com.bratador.agent.hook.InitContextClassVisitor;
 import com.bratador.agent.hook.BratadorClassVisitor;
+import com.bratador.agent.hook.WrapMethodClassVisitor;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -148,7 +150,18 @@ public class BratadorClassAgent {
         ClassReader cr = new ClassReader(byteList);
         // COMPUTE_FRAMES rebuilds stack map frames after code is injected. Passing the reader lets
         // unchanged methods be copied as they are.
-        ClassWriter cw = new ClassWriter(cr, ClassWriter.COMPUTE_FRAMES | ClassWriter.COMPUTE_MAXS);
+        ClassWriter cw = new ClassWriter(cr, ClassWriter.COMPUTE_FRAMES | ClassWriter.COMPUTE_MAXS) {
+            @Override
+            protected String getCommonSuperClass(String type1, String type2) {
+                try {
+                    return super.getCommonSuperClass(type1, type2);
+                } catch (RuntimeException e) {
+                    // The build's class loader can't load android.* or the app's own classes.
+                    // Dex does not read stack map frames, so Object serves for those.
+                    return "java/lang/Object";
+                }
+            }
+        };
             // The context is shared across calls, so it must be cleared before each class or the
             // previous class's state leaks in.
             transformContext.reset();
@@ -173,8 +186,11 @@ public class BratadorClassAgent {
                 return null;
             }
 
-            ClassVisitor cv = new ContextClassVisitor(new ActivityEventVisitor(new FragmentClassVisitor(cw, transformContext), transformContext),
-                    transformContext);
+            // The tagger stands above FragmentClassVisitor, which passes visitEnd on for fragments
+            // only.
+            ClassVisitor cv = new ContextClassVisitor(new ActivityEventVisitor(new AnnotationClassVisitor(
+                    new FragmentClassVisitor(new WrapMethodClassVisitor(cw, transformContext), transformContext),
+                    transformContext), transformContext), transformContext);
             cr.accept(cv, ClassReader.SKIP_FRAMES | ClassReader.EXPAND_FRAMES);
             return cw.toByteArray();
 
