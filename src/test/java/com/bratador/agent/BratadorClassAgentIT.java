@@ -88,8 +88,12 @@ public class BratadorClassAgentIT {
         }.loadClass(name);
     }
 
+    static Class<?> transformed(Class<?> c) throws Exception {
+        return load(c.getName(), transform(bytes(c)));
+    }
+
     static Object transformedInstance(Class<?> c) throws Exception {
-        return load(c.getName(), transform(bytes(c))).getDeclaredConstructor().newInstance();
+        return transformed(c).getDeclaredConstructor().newInstance();
     }
 
     static Object call(Object target, String name) throws Exception {
@@ -133,7 +137,7 @@ public class BratadorClassAgentIT {
     @Test
     public void deeperAndSupportLibraryFragmentsAreLeftAlone() throws Exception {
         for (Class<?> c : asList(DeeperFragment.class, ListFragment.class)) {
-            assertEquals(c.getName(), 0, load(c.getName(), transform(bytes(c))).getDeclaredMethods().length);
+            assertEquals(c.getName(), 0, transformed(c).getDeclaredMethods().length);
         }
     }
 

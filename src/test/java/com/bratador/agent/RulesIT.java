@@ -19,6 +19,7 @@ import static com.bratador.agent.BratadorClassAgentIT.bytes;
 import static com.bratador.agent.BratadorClassAgentIT.call;
 import static com.bratador.agent.BratadorClassAgentIT.load;
 import static com.bratador.agent.BratadorClassAgentIT.transform;
+import static com.bratador.agent.BratadorClassAgentIT.transformed;
 import static com.bratador.agent.BratadorClassAgentIT.transformedInstance;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
@@ -105,7 +106,7 @@ public class RulesIT {
     @Test
     public void hookRulesCallTheirHookFirst() throws Exception {
         greet(transformedInstance(Target.class));
-        Class<?> target = load(Target.class.getName(), transform(bytes(Target.class)));
+        Class<?> target = transformed(Target.class);
         assertEquals(6, target.getMethod("twice", int.class).invoke(null, 3));
         assertEquals(asList("onGreet Target bob", "body bob", "onTwice 3"), calls);
     }
@@ -119,7 +120,7 @@ public class RulesIT {
 
     @Test
     public void replaceRulesSwapTheirCalls() throws Exception {
-        Class<?> target = load(Target.class.getName(), transform(bytes(Target.class)));
+        Class<?> target = transformed(Target.class);
         // An instance call: the replacement takes receivers of its first parameter's type only.
         assertEquals(-3, target.getMethod("length", CharSequence.class).invoke(null, "abc"));
         assertEquals(2, target.getMethod("length", CharSequence.class).invoke(null, new StringBuilder("ab")));
