@@ -4,7 +4,9 @@ import android.app.Activity;
 import android.app.Fragment;
 import android.arch.lifecycle.ReportFragment;
 import android.support.v4.app.ListFragment;
+import android.view.MenuItem;
 import android.view.MotionEvent;
+import android.view.View;
 
 import com.bratador.analysis.AopInterceptor;
 
@@ -42,6 +44,17 @@ public class BratadorClassAgentIT {
     }
 
     public static class PlainActivity extends Activity {
+    }
+
+    public static class ClickingActivity extends Activity {
+        public void onClick(View view) {
+            AopInterceptor.calls.add("onClick body");
+        }
+
+        public boolean onOptionsItemSelected(MenuItem item) {
+            AopInterceptor.calls.add("onOptionsItemSelected body");
+            return false;
+        }
     }
 
     public static class PausingFragment extends Fragment {
@@ -122,6 +135,21 @@ public class BratadorClassAgentIT {
         AopInterceptor.startMarkStatus = true;
         assertEquals(true, touch.invoke(activity, new MotionEvent()));
         assertEquals(asList("agentDispatchTouchEvent"), AopInterceptor.calls);
+    }
+
+    @Test
+    public void activityReportsItsClicks() throws Exception {
+        Object activity = transformedInstance(ClickingActivity.class);
+        Method options = activity.getClass().getDeclaredMethod("onOptionsItemSelected", MenuItem.class);
+        activity.getClass().getDeclaredMethod("onClick", View.class).invoke(activity, new View());
+        assertEquals(false, options.invoke(activity, new MenuItem() { }));
+        assertEquals(asList("agentOnClickEvent", "onClick body", "agentOnOptionsItemSelectedEvent",
+                "onOptionsItemSelected body"), AopInterceptor.calls);
+
+        AopInterceptor.calls.clear();
+        AopInterceptor.startMarkStatus = true;
+        assertEquals(true, options.invoke(activity, new MenuItem() { }));
+        assertEquals(asList("agentOnOptionsItemSelectedEvent"), AopInterceptor.calls);
     }
 
     @Test

@@ -1,7 +1,9 @@
 package com.bratador.analysis;
 
 import android.content.Context;
+import android.view.MenuItem;
 import android.view.MotionEvent;
+import android.view.View;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -40,6 +42,14 @@ public class AopInterceptor {
 
     public static void agentDispatchTouchEvent(Context context, MotionEvent event) {
         calls.add("agentDispatchTouchEvent");
+    }
+
+    public static void agentOnClickEvent(View view) {
+        calls.add("agentOnClickEvent");
+    }
+
+    public static void agentOnOptionsItemSelectedEvent(MenuItem item) {
+        calls.add("agentOnOptionsItemSelectedEvent");
     }
 
     public static void onFragmentResume(Object fragment) {

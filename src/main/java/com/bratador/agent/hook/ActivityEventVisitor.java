@@ -6,6 +6,7 @@ import org.objectweb.asm.ClassVisitor;
 import org.objectweb.asm.Label;
 import org.objectweb.asm.MethodVisitor;
 import org.objectweb.asm.Opcodes;
+import org.objectweb.asm.Type;
 import org.objectweb.asm.commons.AdviceAdapter;
 
 /**
@@ -64,6 +65,15 @@ public class ActivityEventVisitor extends ClassVisitor {
                 isFindDispatchTouchEvent = true;
                 context.markModified();
                 mv = new ActivityDispatchTouchEventAdviceAdapter(mv, access, name, desc);
+            } else {
+                // Click callbacks are told apart by a "method_ParamType" tag, e.g. "onClick_View".
+                Type[] argumentTypes = Type.getArgumentTypes(desc);
+                String functionDes = null;
+                if (argumentTypes.length > 0) {
+                    String paramType = argumentTypes[0].getClassName();
+                    functionDes = name + "_" + paramType.substring(paramType.lastIndexOf('.') + 1);
+                }
+                mv = new AgentOnClickEventAdviceAdapter(mv, access, name, desc, functionDes);
             }
 
         }
