@@ -14,6 +14,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.net.URLDecoder;
 import java.util.jar.JarInputStream;
 
@@ -25,7 +26,8 @@ import org.objectweb.asm.Type;
 
 /**
  * Rewrites single class files with ASM. Classes that are skipped or fail keep their original
- * bytes.
+ * bytes, but I/O errors and a BratadorTransformException, such as an SDK version mismatch, are
+ * thrown on and stop the transform.
  */
 public class BratadorClassAgent {
 
@@ -99,7 +101,7 @@ public class BratadorClassAgent {
 
     /**
      * Returns true only when rewritten bytes were written. Skipped or failed classes get their
-     * original bytes and false. After an IOException the output may be partial.
+     * original bytes and false. An IOException is thrown on, unchecked.
      */
     public boolean transform(InputStream inputStream, OutputStream outputStream) {
 
@@ -113,13 +115,13 @@ public class BratadorClassAgent {
                 IOUtils.write(byteList, outputStream);
             }
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new UncheckedIOException(e);
         }
         return false;
     }
 
     /**
-     * Both streams are always closed. Any exception, including ones from transform, yields false.
+     * Both streams are always closed. Errors are thrown on, an IOException unchecked.
      */
     public boolean transform(File inputFile, File outputFile) {
         try {
@@ -134,8 +136,8 @@ public class BratadorClassAgent {
             } finally {
                 fis.close();
             }
-        } catch (Exception ignore) {
-            return false;
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
     }
 

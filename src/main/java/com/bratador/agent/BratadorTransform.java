@@ -108,6 +108,7 @@ public class BratadorTransform extends Transform {
                                 }
                             } catch (Exception e) {
                                 log.e("invocationDispatcher.transform(directoryInputFile, newDirectoryInputFile) = ", e);
+                                throw e;
                             }
                         } else {
                             try {
@@ -115,6 +116,7 @@ public class BratadorTransform extends Transform {
                                 org.apache.commons.io.FileUtils.copyFile(file, destTargetFile);
                             } catch (IOException e) {
                                 log.e(" org.apache.commons.io.FileUtils.copyFile(directoryInputFile, newDirectoryInputFile) = ", e);
+                                throw e;
                             }
                         }
                     }
@@ -165,6 +167,7 @@ public class BratadorTransform extends Transform {
                         }
                     } catch (IOException e) {
                         log.e("遍历jar IOException", e);
+                        throw e;
                     }
 
 
@@ -172,6 +175,7 @@ public class BratadorTransform extends Transform {
             }
         } catch (Exception e) {
             log.e("transform exception ", e);
+            throw new TransformException(e);
         }
     }
 
