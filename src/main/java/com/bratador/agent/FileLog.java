@@ -81,10 +81,14 @@ public class FileLog implements Log{
     }
 
     /**
-     * Unlike the other levels, both e methods write without checking DebugEnabled.
+     * Unlike the other levels, both e methods write without checking DebugEnabled, whenever the
+     * constructor opened the file.
      */
     @Override
     public void e(String log) {
+        if (writer == null) {
+            return;
+        }
         final String deviceTime = TransformConfig.getDeviceTime();
         writer.write(deviceTime + "  [bratador.e] " + log + "\n");
         writer.flush();
@@ -92,6 +96,9 @@ public class FileLog implements Log{
 
     @Override
     public void e(String log, Throwable ex) {
+        if (writer == null) {
+            return;
+        }
         final String deviceTime = TransformConfig.getDeviceTime();
         writer.write(deviceTime + "  [bratador.e] " + log + "\n");
         ex.printStackTrace(writer);

@@ -9,6 +9,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 public class FileLogIT {
@@ -30,5 +31,14 @@ public class FileLogIT {
         assertEquals(2, lines.size());
         assertEquals("earlier run", lines.get(0));
         assertTrue(lines.get(1), lines.get(1).endsWith("  [bratador.d] transformed"));
+    }
+
+    @Test
+    public void errorsWithoutDebuggingOpenNoFile() {
+        File file = new File(tmp.getRoot(), "bratador.log");
+        FileLog log = new FileLog(file.getPath());
+        log.e("failed");
+        log.e("failed", new Exception("cause"));
+        assertFalse(file.exists());
     }
 }
