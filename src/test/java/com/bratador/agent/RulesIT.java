@@ -59,6 +59,12 @@ public class RulesIT {
         }
     }
 
+    public static class Built {
+        public Built(String name) {
+            calls.add("body " + name);
+        }
+    }
+
     public static class Untouched {
         public int one() {
             return 1;
@@ -108,7 +114,9 @@ public class RulesIT {
         greet(transformedInstance(Target.class));
         Class<?> target = transformed(Target.class);
         assertEquals(6, target.getMethod("twice", int.class).invoke(null, 3));
-        assertEquals(asList("onGreet Target bob", "body bob", "onTwice 3"), calls);
+        // A constructor's hook comes after its super constructor, once `this` may be handed on.
+        transformed(Built.class).getConstructor(String.class).newInstance("ann");
+        assertEquals(asList("onGreet Target bob", "body bob", "onTwice 3", "onGreet Built ann", "body ann"), calls);
     }
 
     @Test

@@ -33,6 +33,11 @@ final class WrapMethodClassVisitorGeneratorAdapter extends GeneratorAdapter {
     private final Log log;
     private final int access;
     private boolean newObjectPending = false;
+    /**
+     * In a constructor still waiting for its super constructor call, the NEWs whose constructor
+     * call is yet to come; -1 once the hook is in, and in other methods.
+     */
+    private int unconstructedNews = -1;
 
     WrapMethodClassVisitorGeneratorAdapter(MethodVisitor methodVisitor, int access, String name, String desc,
         TransformContext transformContext) {
@@ -58,6 +63,9 @@ final class WrapMethodClassVisitorGeneratorAdapter extends GeneratorAdapter {
             if (!replaceMethod(opcode, owner, name, desc, itf)) {
                 super.visitMethodInsn(opcode, owner, name, desc, itf);
             }
+            if (unconstructedNews >= 0 && name.equals("<init>") && unconstructedNews-- == 0) {
+                hookMethod(transformContext.getClassName(), this.name, this.desc);
+            }
         }
     }
 
@@ -67,8 +75,13 @@ final class WrapMethodClassVisitorGeneratorAdapter extends GeneratorAdapter {
         super.visitCode();
         log.d("WrapMethodClassVisitorGeneratorAdapter  visitCode " + transformContext.getClassName() + name + desc);
         // Called after super.visitCode(), so the hook call runs before any original instruction of
-        // the body.
-        hookMethod(transformContext.getClassName(), name, desc);
+        // the body. A constructor's waits for its super constructor call, as `this` can't be
+        // handed on before it.
+        if (name.equals("<init>")) {
+            unconstructedNews = 0;
+        } else {
+            hookMethod(transformContext.getClassName(), name, desc);
+        }
     }
 
     @Override
@@ -77,6 +90,9 @@ final class WrapMethodClassVisitorGeneratorAdapter extends GeneratorAdapter {
         if (opcode == Opcodes.NEW) {
             newObjectPending = true;
             dupAfterNew = false;
+            if (unconstructedNews >= 0) {
+                unconstructedNews++;
+            }
         }
         super.visitTypeInsn(opcode, typeName);
     }
