@@ -50,9 +50,10 @@ public class BratadorClassAgent {
         try {
 
             // The code-source path is URL-encoded, for example spaces as "%20". It must be decoded
-            // before it can be opened as a file.
+            // before it can be opened as a file; a plus sign in it stays a plus.
             String strFileName = URLDecoder.decode(
-                    new File(getClass().getProtectionDomain().getCodeSource().getLocation().getPath()).getCanonicalPath(),
+                    new File(getClass().getProtectionDomain().getCodeSource().getLocation().getPath()).getCanonicalPath()
+                            .replace("+", "%2B"),
                     "UTF-8"
             );
 
@@ -188,8 +189,6 @@ public class BratadorClassAgent {
                 return null;
             }
 
-            // The tagger stands above FragmentClassVisitor, which passes visitEnd on for fragments
-            // only.
             ClassVisitor cv = new ContextClassVisitor(new ActivityEventVisitor(new AnnotationClassVisitor(
                     new FragmentClassVisitor(new WrapMethodClassVisitor(cw, transformContext), transformContext),
                     transformContext), transformContext), transformContext);

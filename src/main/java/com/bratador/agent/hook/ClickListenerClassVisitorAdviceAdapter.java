@@ -51,7 +51,9 @@ final class ClickListenerClassVisitorAdviceAdapter extends AdviceAdapter {
 
         // A non-void static call leaves a result behind; popping it leaves the stack empty when
         // the original body starts.
-        if (!desc.endsWith("V")) {
+        if (Type.getReturnType(desc).getSize() == 2) {
+            pop2();
+        } else if (!desc.endsWith("V")) {
             pop();
         }
         log.d(MessageFormat.format("ClickListenerClassVisitorAdviceAdapter class: [{0}]  method: {1}",

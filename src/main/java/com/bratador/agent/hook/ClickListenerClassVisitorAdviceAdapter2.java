@@ -8,6 +8,7 @@ import java.text.MessageFormat;
 
 import org.objectweb.asm.MethodVisitor;
 import org.objectweb.asm.Opcodes;
+import org.objectweb.asm.Type;
 import org.objectweb.asm.commons.AdviceAdapter;
 import org.objectweb.asm.commons.Method;
 
@@ -48,7 +49,9 @@ final class ClickListenerClassVisitorAdviceAdapter2 extends AdviceAdapter {
         invokeStatic(BratadorClassAgent.SjkSdkType, m);
 
         // Drops the callback's result so the original body starts with an empty stack.
-        if (!desc.endsWith("V")) {
+        if (Type.getReturnType(desc).getSize() == 2) {
+            pop2();
+        } else if (!desc.endsWith("V")) {
             pop();
         }
         log.d(MessageFormat.format("ClickListenerClassVisitorAdviceAdapter2 class: [{0}]  method: {1}",

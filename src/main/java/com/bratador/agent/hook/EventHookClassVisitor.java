@@ -107,7 +107,7 @@ public abstract class EventHookClassVisitor extends ClassVisitor {
                 log.d(MessageFormat.format("EventHookClassVisitor visitEnd [{0}] hooked {1}",
                         transformContext.getClassName(), entry.getKey()));
             }
-            super.visitEnd();
         }
+        super.visitEnd();
     }
 }

@@ -146,9 +146,10 @@ final class WrapMethodClassVisitorGeneratorAdapter extends GeneratorAdapter {
         for (Iterator iterator = newCollection.iterator(); iterator.hasNext(); ) {
             ClassBean newClassBean = (ClassBean)iterator.next();
 
-            // An INVOKESPECIAL on another owner with the enclosing method's descriptor is treated
-            // as a super call and kept unchanged.
-            boolean isOverride = opcode == Opcodes.INVOKESPECIAL && !owner.equals(transformContext.getClassName()) && this.desc.equals(desc);
+            // An INVOKESPECIAL on another owner with the enclosing method's name and descriptor is
+            // treated as a super call and kept unchanged. Constructor calls are told apart below.
+            boolean isOverride = opcode == Opcodes.INVOKESPECIAL && !owner.equals(transformContext.getClassName())
+                && this.name.equals(name) && !name.equals("<init>") && this.desc.equals(desc);
             if (isOverride) {
                 log.d(MessageFormat.format("[{0}] skipping override method: {1} - {2}",
                     transformContext.getClassName().replaceAll("/", "."), this.name, this.desc));
