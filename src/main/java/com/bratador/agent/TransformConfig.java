@@ -137,14 +137,14 @@ public class TransformConfig {
      */
     private Map<String, Collection<ClassBean>> parse(Map<String, String> config, String Key) {
         Map<String, Collection<ClassBean>> replaceMethodMapTemp = new HashMap<>();
-        Iterator iterator = config.entrySet().iterator();
+        Iterator<Map.Entry<String, String>> iterator = config.entrySet().iterator();
         while (iterator.hasNext()) {
-            Map.Entry entry = (Map.Entry)iterator.next();
+            Map.Entry<String, String> entry = iterator.next();
             log.d("TransformConfig entry.getKey():" + entry.getKey() + "     entry.getValue():" + entry.getValue());
-            if (((String)entry.getKey()).startsWith(Key)) {
-                String realValue = ((String)entry.getKey()).substring(Key.length());
+            if (entry.getKey().startsWith(Key)) {
+                String realValue = entry.getKey().substring(Key.length());
                 log.d("TransformConfig realValue:" + realValue);
-                ClassBean myClassBean = ClassBean.init((String)entry.getValue());
+                ClassBean myClassBean = ClassBean.init(entry.getValue());
                 String keyName;
                 // A dot marks a class-qualified target, whose class name is also recorded as the
                 // override class.

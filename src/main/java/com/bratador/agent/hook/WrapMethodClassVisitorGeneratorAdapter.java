@@ -110,13 +110,13 @@ final class WrapMethodClassVisitorGeneratorAdapter extends GeneratorAdapter {
 
         ClassBean oldClassBean = new ClassBean(className, methodName, desc);
 
-        Collection newCollection = transformContext.getHookMethodCollection(oldClassBean);
+        Collection<ClassBean> newCollection = transformContext.getHookMethodCollection(oldClassBean);
 
         if (newCollection == null || newCollection.isEmpty()) {
             return;
         }
 
-        ClassBean newClassBean = (ClassBean)newCollection.iterator().next();
+        ClassBean newClassBean = newCollection.iterator().next();
 
         log.d(MessageFormat.format("Hooking method {0} - {1}", oldClassBean, newClassBean));
 
@@ -136,15 +136,15 @@ final class WrapMethodClassVisitorGeneratorAdapter extends GeneratorAdapter {
 
     private boolean replaceMethod(int opcode, String owner, String name, String desc, boolean itf) {
 
-        Collection newCollection = transformContext.getReplaceMethodCollection(owner, name, desc);
+        Collection<ClassBean> newCollection = transformContext.getReplaceMethodCollection(owner, name, desc);
         if (newCollection == null || newCollection.isEmpty()) {
             return false;
         }
 
         ClassBean oldClassBean = new ClassBean(owner, name, desc);
         // only replace first method
-        for (Iterator iterator = newCollection.iterator(); iterator.hasNext(); ) {
-            ClassBean newClassBean = (ClassBean)iterator.next();
+        for (Iterator<ClassBean> iterator = newCollection.iterator(); iterator.hasNext(); ) {
+            ClassBean newClassBean = iterator.next();
 
             // An INVOKESPECIAL on another owner with the enclosing method's name and descriptor is
             // treated as a super call and kept unchanged. Constructor calls are told apart below.

@@ -18,7 +18,7 @@ public class BratadorPlugin implements Plugin<Project> {
         // the application plugin must already be applied.
         if (isApp) {
             ConsoleLog log = new ConsoleLog();
-            AppExtension appExtension = (AppExtension)project.getExtensions().findByType(AppExtension.class);
+            AppExtension appExtension = project.getExtensions().findByType(AppExtension.class);
             // Without the Android extension nothing is registered.
             if (null != appExtension) {
                 appExtension.registerTransform(new BratadorTransform(project, log));
