@@ -148,23 +148,22 @@ public class BratadorClassAgent {
     private byte[] transform(byte[] byteList) {
         // Shown in error messages if reading fails before the first pass sets the name.
         String className = "an unknown class";
-        try { {
-
-        ClassReader cr = new ClassReader(byteList);
-        // COMPUTE_FRAMES rebuilds stack map frames after code is injected. Passing the reader lets
-        // unchanged methods be copied as they are.
-        ClassWriter cw = new ClassWriter(cr, ClassWriter.COMPUTE_FRAMES | ClassWriter.COMPUTE_MAXS) {
-            @Override
-            protected String getCommonSuperClass(String type1, String type2) {
-                try {
-                    return super.getCommonSuperClass(type1, type2);
-                } catch (RuntimeException e) {
-                    // The build's class loader can't load android.* or the app's own classes.
-                    // Dex does not read stack map frames, so Object serves for those.
-                    return "java/lang/Object";
+        try {
+            ClassReader cr = new ClassReader(byteList);
+            // COMPUTE_FRAMES rebuilds stack map frames after code is injected. Passing the reader
+            // lets unchanged methods be copied as they are.
+            ClassWriter cw = new ClassWriter(cr, ClassWriter.COMPUTE_FRAMES | ClassWriter.COMPUTE_MAXS) {
+                @Override
+                protected String getCommonSuperClass(String type1, String type2) {
+                    try {
+                        return super.getCommonSuperClass(type1, type2);
+                    } catch (RuntimeException e) {
+                        // The build's class loader can't load android.* or the app's own classes.
+                        // Dex does not read stack map frames, so Object serves for those.
+                        return "java/lang/Object";
+                    }
                 }
-            }
-        };
+            };
             // The context is shared across calls, so it must be cleared before each class or the
             // previous class's state leaks in.
             transformContext.reset();
@@ -194,8 +193,7 @@ public class BratadorClassAgent {
                     transformContext), transformContext), transformContext);
             cr.accept(cv, ClassReader.SKIP_FRAMES | ClassReader.EXPAND_FRAMES);
             return cw.toByteArray();
-
-        }} catch (BratadorTransformException e) {
+        } catch (BratadorTransformException e) {
             log.e("An error occurred while transforming BratadorTransformException" + className + ".\n" + e.getMessage(), e);
             e.printStackTrace();
             throw new RuntimeException(e);

@@ -64,10 +64,7 @@ public class BratadorTransform extends Transform {
     @Override
     public void transform(TransformInvocation transformInvocation) throws TransformException, InterruptedException, IOException {
         Collection<TransformInput> inputs = transformInvocation.getInputs();
-        transformInvocation.getReferencedInputs();
         TransformOutputProvider outputProvider = transformInvocation.getOutputProvider();
-        transformInvocation.getContext();
-        transformInvocation.isIncremental();
 
         try {
             // A new agent for each invocation; its constructor re-reads the agent jar manifest.

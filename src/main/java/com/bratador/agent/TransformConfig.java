@@ -74,7 +74,7 @@ public class TransformConfig {
     @SuppressWarnings("all")
     private Map parseProperties() {
         Properties properties = new Properties();
-        URL url = TransformConfig.class.getResource("/" + "bratador_config.properties");
+        URL url = TransformConfig.class.getResource("/bratador_config.properties");
         // Without the config file the transform cannot continue, so the process exits with status
         // 1.
         if (url == null) {
@@ -182,9 +182,7 @@ public class TransformConfig {
      */
     public static String getDeviceTime() {
         try {
-            Date date = new Date();
-            SimpleDateFormat localSimpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
-            return localSimpleDateFormat.format(date);
+            return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date());
         } catch (Exception e) {
         }
         return "";
