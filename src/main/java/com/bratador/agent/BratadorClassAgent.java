@@ -107,13 +107,13 @@ public class BratadorClassAgent {
     public boolean transform(InputStream inputStream, OutputStream outputStream) {
 
         try {
-            byte[] byteList = IOUtils.toByteArray(inputStream);
-            byte[] farmed = transform(byteList);
-            if (farmed != null) {
-                IOUtils.write(farmed, outputStream);
+            byte[] classBytes = IOUtils.toByteArray(inputStream);
+            byte[] transformed = transform(classBytes);
+            if (transformed != null) {
+                IOUtils.write(transformed, outputStream);
                 return true;
             } else {
-                IOUtils.write(byteList, outputStream);
+                IOUtils.write(classBytes, outputStream);
             }
         } catch (IOException e) {
             throw new UncheckedIOException(e);
@@ -145,11 +145,11 @@ public class BratadorClassAgent {
     /**
      * Returns null for skipped or failed classes, so the caller writes the original bytes.
      */
-    private byte[] transform(byte[] byteList) {
+    private byte[] transform(byte[] classBytes) {
         // Shown in error messages if reading fails before the first pass sets the name.
         String className = "an unknown class";
         try {
-            ClassReader cr = new ClassReader(byteList);
+            ClassReader cr = new ClassReader(classBytes);
             // COMPUTE_FRAMES rebuilds stack map frames after code is injected. Passing the reader
             // lets unchanged methods be copied as they are.
             ClassWriter cw = new ClassWriter(cr, ClassWriter.COMPUTE_FRAMES | ClassWriter.COMPUTE_MAXS) {

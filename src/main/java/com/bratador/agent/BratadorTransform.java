@@ -83,13 +83,13 @@ public class BratadorTransform extends Transform {
                     }
 
                     String destAbsolutePath = dest.getAbsolutePath();
-                    String outputDirPath = directoryInput.getFile().getAbsolutePath();
+                    String inputDirPath = directoryInput.getFile().getAbsolutePath();
                     //遍历文件
                     for (File file : FileUtils.getAllFiles(directoryInput.getFile())) {
                         // Strips the input-dir prefix, which leaves a leading separator. Example:
                         // input /b/classes, file /b/classes/a/B.class gives "/a/B.class", which
                         // new File(dest, ...) still resolves under dest.
-                        String relativePackagePath = file.getAbsolutePath().substring(outputDirPath.length());
+                        String relativePackagePath = file.getAbsolutePath().substring(inputDirPath.length());
                         File destTargetFile = new File(destAbsolutePath, relativePackagePath);
                         // The output tree is recreated file by file, so each parent must exist
                         // first.

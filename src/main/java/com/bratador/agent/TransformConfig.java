@@ -135,14 +135,14 @@ public class TransformConfig {
      * Keys are the prefix followed by either "owner.name(desc)" or "name(desc)". Each value is
      * parsed with ClassBean.init.
      */
-    private Map<String, Collection<ClassBean>> parse(Map<String, String> config, String Key) {
-        Map<String, Collection<ClassBean>> replaceMethodMapTemp = new HashMap<>();
+    private Map<String, Collection<ClassBean>> parse(Map<String, String> config, String prefix) {
+        Map<String, Collection<ClassBean>> methodMap = new HashMap<>();
         Iterator<Map.Entry<String, String>> iterator = config.entrySet().iterator();
         while (iterator.hasNext()) {
             Map.Entry<String, String> entry = iterator.next();
             log.d("TransformConfig entry.getKey():" + entry.getKey() + "     entry.getValue():" + entry.getValue());
-            if (entry.getKey().startsWith(Key)) {
-                String realValue = entry.getKey().substring(Key.length());
+            if (entry.getKey().startsWith(prefix)) {
+                String realValue = entry.getKey().substring(prefix.length());
                 log.d("TransformConfig realValue:" + realValue);
                 ClassBean myClassBean = ClassBean.init(entry.getValue());
                 String keyName;
@@ -166,14 +166,14 @@ public class TransformConfig {
                 // Only the first entry per key is kept and later duplicates are dropped.
                 // Properties does not define its iteration order, so which duplicate survives is
                 // unspecified.
-                if (!replaceMethodMapTemp.containsKey(keyName)) {
+                if (!methodMap.containsKey(keyName)) {
                     Collection<ClassBean> classBeanCollection = new HashSet<ClassBean>();
                     classBeanCollection.add(myClassBean);
-                    replaceMethodMapTemp.put(keyName, classBeanCollection);
+                    methodMap.put(keyName, classBeanCollection);
                 }
             }
         }
-        return replaceMethodMapTemp;
+        return methodMap;
     }
 
 

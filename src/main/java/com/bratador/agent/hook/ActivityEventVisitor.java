@@ -21,9 +21,9 @@ public class ActivityEventVisitor extends ClassVisitor {
     private boolean isFindOnPause;
     private boolean isFindDispatchTouchEvent;
 
-    public ActivityEventVisitor(ClassVisitor cv, TransformContext mContext) {
+    public ActivityEventVisitor(ClassVisitor cv, TransformContext context) {
         super(Opcodes.ASM5, cv);
-        this.context = mContext;
+        this.context = context;
     }
 
     @Override

@@ -46,13 +46,13 @@ public class BratadorClassVisitor extends ClassVisitor {
             }
 
             //返回sjk中的 projectId urlScheme 字段
-            String temp = getValue(name);
+            String value = getValue(name);
             // Null means the method is not a config getter. A null configured value also leaves
             // the original body in place.
-            if (temp != null) {
+            if (value != null) {
 
                 return new BratadorClassVisitorGeneratorAdapter2(this, super.visitMethod(
-                        access, name, desc, signature, exceptions), access, name, desc, temp);
+                        access, name, desc, signature, exceptions), access, name, desc, value);
             }
 
         }
@@ -72,13 +72,13 @@ public class BratadorClassVisitor extends ClassVisitor {
                 return super.visitField(access, name, desc, signature, value);
             }
 
-            String urlStr = "您的shujike-agent版本["
+            String message = "您的shujike-agent版本["
                     + BratadorClassAgent.getAgentVersion()
                     + "] 和 bratador-android-sdk版本["
                     + value
                     + "]不一致!!!";
             // A version mismatch aborts the transform with a message naming both versions.
-            throw new BratadorTransformException(urlStr);
+            throw new BratadorTransformException(message);
         }
 
         return super.visitField(access, name, desc, signature, value);

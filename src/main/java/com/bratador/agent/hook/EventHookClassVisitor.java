@@ -28,7 +28,7 @@ public abstract class EventHookClassVisitor extends ClassVisitor {
     private final Map<Method, EventHookClassVisitorUtil> methodMap;
     private final TransformContext transformContext;
 
-    protected abstract void hookMethod(GeneratorAdapter mv, final Method method, final Method methodNameDesc);
+    protected abstract void hookMethod(GeneratorAdapter mv, final Method method, final Method callback);
 
     EventHookClassVisitor(ClassVisitor cv, final TransformContext transformContext,
                           final Set<String> classSet, final Map<Method, Method> methodMap) {

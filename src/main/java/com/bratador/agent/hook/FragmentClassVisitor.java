@@ -59,9 +59,9 @@ public class FragmentClassVisitor extends EventHookClassVisitor {
     }
 
     @Override
-    protected void hookMethod(GeneratorAdapter mv, Method method, Method methodNameDesc) {
+    protected void hookMethod(GeneratorAdapter mv, Method method, Method callback) {
         // Consumes the `this` and arguments the adapter already pushed.
-        mv.invokeStatic(BratadorClassAgent.SjkSdkType, methodNameDesc);
+        mv.invokeStatic(BratadorClassAgent.SjkSdkType, callback);
         log.debug(MessageFormat.format("[{0}] hooked [{1}]", transformContext.getClassName(), method));
     }
 
