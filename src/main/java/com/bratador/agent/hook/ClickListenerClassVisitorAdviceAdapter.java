@@ -33,11 +33,6 @@ final class ClickListenerClassVisitorAdviceAdapter extends AdviceAdapter {
     }
 
     @Override
-    public void visitEnd() {
-        super.visitEnd();
-    }
-
-    @Override
     protected void onMethodEnter() {
 
         loadThis();

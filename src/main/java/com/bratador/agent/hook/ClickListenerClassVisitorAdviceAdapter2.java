@@ -32,11 +32,6 @@ final class ClickListenerClassVisitorAdviceAdapter2 extends AdviceAdapter {
     }
 
     @Override
-    public void visitEnd() {
-        super.visitEnd();
-    }
-
-    @Override
     protected void onMethodEnter() {
 
         loadThis();

@@ -64,9 +64,4 @@ public class FragmentClassVisitor extends EventHookClassVisitor {
         mv.invokeStatic(BratadorClassAgent.SjkSdkType, callback);
         log.debug(MessageFormat.format("[{0}] hooked [{1}]", transformContext.getClassName(), method));
     }
-
-    @Override
-    public void visitEnd() {
-        super.visitEnd();
-    }
 }
